@@ -45,6 +45,15 @@ public class MyNotificationManager {
 		}
 	}
 
+	/**
+	 * Posts under the given id; action values without a case of their own keep it.
+	 */
+	public static void showNotification(Context context, String tickerText, String contentText, int action_value,
+			boolean disturbAllowFlag, int id) {
+		notification_id = id;
+		showNotification(context, tickerText, contentText, action_value, disturbAllowFlag);
+	}
+
 	public static void showNotification(Context context, String tickerText, String contentText, int action_value,
 			boolean disturbAllowFlag) {
 		if (nm == null) {
