@@ -188,6 +188,7 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 				intentFilter.addAction(ACTION_START);
 				intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED); 
 				intentFilter.addAction(GETMSGSEND);
+				intentFilter.addAction(ACTION_BLESERVICE);
 				registerReceiver(receiver, intentFilter);				
 				mySharedPreferences = MySharedPreferences.getInstance(this);		
 			 	if (MyStatics.UMENG_SDK_OPEN) {
@@ -706,6 +707,7 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 					mySharedPreferences.saveIsStable(true);
 					Intent intent = new Intent(MainActivity.CONNECTORNOT);
 					sendBroadcast(intent);
+					startCheckSendSettings(tag);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
