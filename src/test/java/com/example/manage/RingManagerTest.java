@@ -1,0 +1,57 @@
+package com.example.manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.telephony.TelephonyManager;
+
+import com.example.AppTest;
+import com.pelvivo.panicbutton.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+public class RingManagerTest extends AppTest {
+
+	@Test
+	public void eachEventPlaysItsSoundAtHalfVolumeAtLeastButNotDuringACall() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 5, 0);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+		RingManager ringManager = new RingManager(app);
+		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(ringManager, "sp"));
+		int half = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
+
+		int[][] cases = { { 11, R.raw.cat }, { 71, R.raw.dog }, { 30, R.raw.pao }, { 88, R.raw.cat },
+				{ 21, R.raw.didi } };
+		for (int[] c : cases) {
+			sounds.clearPlayed();
+			ringManager.onPopulateValue(c[0]);
+			assertTrue("event " + c[0], sounds.wasResourcePlayed(c[1]));
+			assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) >= half);
+		}
+		ringManager.onPopulateValue(10);
+
+		sounds.clearPlayed();
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle();
+		ringManager.onPopulateValue(11);
+		assertFalse(sounds.wasResourcePlayed(R.raw.cat));
+	}
+
+	@Test
+	public void mutedSystemSoundsMuteTheAlarm() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 0);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+		new RingManager(app).onPopulateValue(11);
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+}

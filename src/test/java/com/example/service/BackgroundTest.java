@@ -1,0 +1,79 @@
+package com.example.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+
+import com.example.AppTest;
+import com.example.callphone.MainActivity;
+import com.example.manage.MyStatics;
+import com.pelvivo.panicbutton.R;
+
+import org.junit.Test;
+
+public class BackgroundTest extends AppTest {
+
+	private String nextStartedService() {
+		return shadowOf(app).getNextStartedService().getComponent().getClassName();
+	}
+
+	private void bluetooth(int state) {
+		shadowOf(adapter).setState(state);
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		idle();
+	}
+
+	@Test
+	public void bootStartsTheServiceWhoseNotificationOpensTheMainScreen() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertEquals(MyBleService.class.getName(), nextStartedService());
+
+		startService();
+		shadowOf(service).getLastForegroundNotification().contentIntent.send();
+		idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		serviceController.destroy();
+		assertEquals(MyBleService.class.getName(), nextStartedService());
+	}
+
+	@Test
+	public void bluetoothOffDropsThenRemovesTheTagAndOnReconnects() throws Exception {
+		pair();
+		bluetooth(BluetoothAdapter.STATE_OFF);
+		assertEquals("Connect", text(R.id.btn_add));
+		await(() -> application().swDevices.getBluetoothDevice() == null);
+
+		advance(100);
+		bluetooth(BluetoothAdapter.STATE_ON);
+		assertEquals(1, application().swDevices.getDeviceStatus());
+		scanFinds(tag);
+		advance(5000);
+		tagConnects();
+	}
+
+	@Test
+	public void lowBatteryIsNotifiedAtMostOnceIn30Minutes() {
+		startService();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		service.onGetValue(0, 71, tag);
+		assertNotNull(shadowOf(notifications).getNotification(25));
+		notifications.cancel(25);
+		service.onGetValue(0, 71, tag);
+		assertNull(shadowOf(notifications).getNotification(25));
+		// The last notice 29, then 31 minutes ago.
+		prefs.saveLowBatteryLastTime((int) MyStatics.getnowTime() - 29 * 60);
+		service.onGetValue(0, 71, tag);
+		assertNull(shadowOf(notifications).getNotification(25));
+		prefs.saveLowBatteryLastTime((int) MyStatics.getnowTime() - 31 * 60);
+		service.onGetValue(0, 71, tag);
+		assertNotNull(shadowOf(notifications).getNotification(25));
+	}
+}
