@@ -32,6 +32,7 @@ public class SKNotificationManager {
 				nm.cancel(id);
 			}
 			ids.clear();
+			nm = null;
 		}
 	}
 }

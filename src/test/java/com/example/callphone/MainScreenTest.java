@@ -2,13 +2,13 @@ package com.example.callphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -27,6 +27,7 @@ import com.example.view.MyDialog;
 import com.pelvivo.panicbutton.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -176,7 +177,7 @@ public class MainScreenTest extends AppTest {
 		try {
 			Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
 			await(() -> shadowOf(notifications()).getNotification(6) != null);
-			assertEquals("APK", new String(java.nio.file.Files.readAllBytes(apk.toPath())));
+			assertEquals("APK", new String(Files.readAllBytes(apk.toPath())));
 			shadowOf(notifications()).getNotification(6).contentIntent.send();
 			idle();
 			Intent install = shadowOf(app).getNextStartedActivity();
@@ -230,7 +231,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(View.VISIBLE, full.getRighrButton().getVisibility());
 	}
 
-	private android.app.NotificationManager notifications() {
-		return (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }

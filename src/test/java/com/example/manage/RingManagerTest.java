@@ -32,17 +32,17 @@ public class RingManagerTest extends AppTest {
 				{ 21, R.raw.didi } };
 		for (int[] c : cases) {
 			sounds.clearPlayed();
-			ringManager.onPopulateValue(c[0]);
+			ringManager.onPopulateValue(c[0], 0);
 			assertTrue("event " + c[0], sounds.wasResourcePlayed(c[1]));
 			assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) >= half);
 		}
-		ringManager.onPopulateValue(10);
+		ringManager.onPopulateValue(10, 0);
 
 		sounds.clearPlayed();
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		idle();
-		ringManager.onPopulateValue(11);
+		ringManager.onPopulateValue(11, 0);
 		assertFalse(sounds.wasResourcePlayed(R.raw.cat));
 	}
 
@@ -51,7 +51,7 @@ public class RingManagerTest extends AppTest {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 0);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
-		new RingManager(app).onPopulateValue(11);
+		new RingManager(app).onPopulateValue(11, 0);
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
