@@ -1,9 +1,10 @@
 /*
  * Stand-in for the tag SDK's device (com.comime.swdevice, served by no registry). The tag is a
  * device, so this is plain: it links to the tag with BluetoothDevice.connectGatt, sends each
- * command as a one-byte GATT write (acknowledged by onSendSuccess on the main thread once the write
- * completes, as the tag's answer comes after the command) and asks for the battery with a GATT read. What the tag reports of itself (battery level, button
- * presses, other event values) reaches the DeviceListener only from the tag.
+ * command as a one-byte GATT write (acknowledged by onSendSuccess on the main thread once the
+ * write completes, as the tag's answer comes after the command) and asks for the battery with a
+ * GATT read. What the tag reports of itself (battery level, button presses, other event values)
+ * reaches the DeviceListener only from the tag.
  */
 package com.comime.swdevice;
 
