@@ -3,8 +3,9 @@
  * device, so this is plain: it links to the tag with BluetoothDevice.connectGatt, sends each
  * command as a one-byte GATT write (acknowledged by onSendSuccess on the main thread once the
  * write completes, as the tag's answer comes after the command) and asks for the battery with a
- * GATT read. What the tag reports of itself (battery level, button presses, other event values)
- * reaches the DeviceListener only from the tag.
+ * GATT read. The tag's reports go to the DeviceListener on the main thread: the answer to the
+ * battery read (first byte) as onGetBattery, and a value that the tag notifies on the command
+ * characteristic (first byte: button press, low battery, other events) as onGetValue.
  */
 package com.comime.swdevice;
 
@@ -57,6 +58,32 @@ public class SWDevice {
 					@Override
 					public void run() {
 						listener.onSendSuccess(tag, value, g.getDevice());
+					}
+				});
+			}
+		}
+
+		@Override
+		public void onCharacteristicRead(final BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+			if (status == BluetoothGatt.GATT_SUCCESS && listener != null) {
+				final int battery = characteristic.getValue()[0] & 0xff;
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onGetBattery(tag, battery, g.getDevice());
+					}
+				});
+			}
+		}
+
+		@Override
+		public void onCharacteristicChanged(final BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+			final int value = characteristic.getValue()[0] & 0xff;
+			if (listener != null) {
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onGetValue(tag, value, g.getDevice());
 					}
 				});
 			}

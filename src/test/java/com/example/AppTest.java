@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -158,6 +160,26 @@ public abstract class AppTest {
 	protected void tagConnects() throws InterruptedException {
 		shadowOf(gatt()).notifyConnection(TAG_ADDRESS);
 		await(() -> text(R.id.btn_add).equals("Ring") && application().swDevices.reDoList.isEmpty());
+	}
+
+	/** The tag answers the battery read, through the latest connection's callback. */
+	protected void tagSendsBattery(int level) {
+		BluetoothGattCharacteristic battery = characteristic("00002a19-0000-1000-8000-00805f9b34fb", level);
+		shadowOf(gatt()).getGattCallback().onCharacteristicRead(gatt(), battery, battery.getValue(), BluetoothGatt.GATT_SUCCESS);
+		idle();
+	}
+
+	/** The tag notifies a value on its command characteristic. */
+	protected void tagNotifies(int value) {
+		BluetoothGattCharacteristic command = characteristic("0000ffe1-0000-1000-8000-00805f9b34fb", value);
+		shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), command, command.getValue());
+		idle();
+	}
+
+	private static BluetoothGattCharacteristic characteristic(String uuid, int value) {
+		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid), 0, 0);
+		characteristic.setValue(new byte[] { (byte) value });
+		return characteristic;
 	}
 
 	/** Start, press Scan and let the scan find these tags for its 5 s. */

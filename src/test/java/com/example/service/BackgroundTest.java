@@ -60,20 +60,20 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void lowBatteryIsNotifiedAtMostOnceIn30Minutes() {
-		startService();
+	public void lowBatteryIsNotifiedAtMostOnceIn30Minutes() throws Exception {
+		pair();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		service.onGetValue(0, 71, tag);
+		tagNotifies(71);
 		assertNotNull(shadowOf(notifications).getNotification(25));
 		notifications.cancel(25);
-		service.onGetValue(0, 71, tag);
+		tagNotifies(71);
 		assertNull(shadowOf(notifications).getNotification(25));
 		// The last notice 29, then 31 minutes ago.
 		prefs.saveLowBatteryLastTime((int) MyStatics.getnowTime() - 29 * 60);
-		service.onGetValue(0, 71, tag);
+		tagNotifies(71);
 		assertNull(shadowOf(notifications).getNotification(25));
 		prefs.saveLowBatteryLastTime((int) MyStatics.getnowTime() - 31 * 60);
-		service.onGetValue(0, 71, tag);
+		tagNotifies(71);
 		assertNotNull(shadowOf(notifications).getNotification(25));
 	}
 }

@@ -68,10 +68,10 @@ public class PanicTest extends AppTest {
 		fix.setLongitude(2.5);
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		startService();
+		pair();
+		shadowOf(app).clearStartedServices();
 
-		service.onGetValue(0, 11, tag);
-		idle();
+		tagNotifies(11);
 		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(service.ringManager, "sp"));
 		assertTrue(sounds.wasResourcePlayed(R.raw.didi));
 		assertEquals("111", calledNumber());

@@ -69,8 +69,7 @@ public class TagTest extends AppTest {
 	@Test
 	public void batteryAnswerIsShown() throws Exception {
 		pair();
-		service.onGetBattery(0, 87, tag);
-		idle();
+		tagSendsBattery(87);
 		assertEquals("87%", text(R.id.txt_battery));
 	}
 
@@ -110,11 +109,11 @@ public class TagTest extends AppTest {
 		shadowOf(gatt()).notifyConnection(TAG_ADDRESS);
 		await(() -> text(R.id.btn_add).equals("Ring"));
 		assertEquals(Arrays.asList(94, 106, 9), application().swDevices.reDoList);
-		service.onGetValue(0, 61, tag);
+		tagNotifies(61);
 		assertEquals(Arrays.asList(94, 106), application().swDevices.reDoList);
 		shadowOf(gatt()).setWriteCharacteristicResult(0);
 		await(() -> application().swDevices.reDoList.isEmpty());
-		service.onGetValue(0, 60, tag);
+		tagNotifies(60);
 		assertArrayEquals(new byte[] { 6 }, shadowOf(gatt()).getLatestWrittenBytes());
 	}
 }
