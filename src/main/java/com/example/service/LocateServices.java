@@ -10,17 +10,21 @@ import android.os.IBinder;
 
 /**
  * Finds the phone's position for the panic SMS: the last fix of the GPS or network provider, else
- * the next update. Its address is looked up off the main thread, both go to MyBleService by the
- * GETMSGSEND broadcast, and the service stops.
+ * the first fix of the next updates. Its address is looked up off the main thread, both go to
+ * MyBleService by the GETMSGSEND broadcast, and the service stops.
  */
 public class LocateServices extends Service {
 
 	LocationManager locationManager;
+	boolean located;
 	LocationListener locationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
 			locationManager.removeUpdates(this);
-			sendLocation(location);
+			if (!located) {
+				located = true;
+				sendLocation(location);
+			}
 		}
 	};
 
@@ -32,6 +36,7 @@ public class LocateServices extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		located = false;
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location location = locationManager.getLastKnownLocation(provider);
 			if (location != null) {

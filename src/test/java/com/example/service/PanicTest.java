@@ -92,7 +92,7 @@ public class PanicTest extends AppTest {
 		service.msgPhoneNum1 = "333";
 		service.msgPhoneNum2 = "";
 		Robolectric.buildService(LocateServices.class).create().startCommand(0, 1);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(3);
 		fix.setLongitude(4);
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -100,6 +100,10 @@ public class PanicTest extends AppTest {
 		await(() -> sms().getLastSentMultipartTextMessageParams() != null);
 		assertEquals("Longitude:4.0 Latitude:3.0\nAddress:\nhelp!",
 				String.join("", sms().getLastSentMultipartTextMessageParams().getParts()));
+		Thread.sleep(500);
+		idle();
+		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+				.filter(sent -> MyBleService.GETMSGSEND.equals(sent.getAction())).count());
 	}
 
 	@Test
