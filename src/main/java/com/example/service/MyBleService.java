@@ -20,6 +20,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -189,7 +190,11 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 				intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED); 
 				intentFilter.addAction(GETMSGSEND);
 				intentFilter.addAction(ACTION_BLESERVICE);
-				registerReceiver(receiver, intentFilter);				
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(receiver, intentFilter);
+				}
 				mySharedPreferences = MySharedPreferences.getInstance(this);		
 			 	if (MyStatics.UMENG_SDK_OPEN) {
 					MobclickAgent.updateOnlineConfig(this);
