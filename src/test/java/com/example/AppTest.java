@@ -28,29 +28,55 @@ import com.android.internal.telephony.ISms;
 import com.example.view.MyDialog;
 import com.pelvivo.panicbutton.R;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Plays the phone (Robolectric) and the tag for the tests: only what Android or the tag would do.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Phone.class)
 public abstract class AppTest {
+
+	/**
+	 * Robolectric, with the app's Apache HTTP client whole: org.apache.http comes from the class path,
+	 * where the client stands ahead of android-all, and not from the few legacy classes that the
+	 * framework keeps, which would mix with the client's own over HTTPS.
+	 */
+	public static class Phone extends RobolectricTestRunner {
+		public Phone(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	protected static final String TAG_ADDRESS = "AA:BB:CC:DD:EE:01";
 	protected Application app;
@@ -207,10 +233,21 @@ public abstract class AppTest {
 		tagConnects();
 	}
 
-	/** Plays the update and geocoding addresses (the hosts file points their names here). */
+	/**
+	 * Plays the update and geocoding addresses over HTTPS (the hosts file points their names here;
+	 * the build trusts the certificate of server.p12).
+	 */
 	protected void serve(String path, int status, String body) throws Exception {
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(AppTest.class.getResourceAsStream("/server.p12"), "testpass".toCharArray());
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, "testpass".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			server = https;
 			server.start();
 		}
 		server.createContext(path, exchange -> {

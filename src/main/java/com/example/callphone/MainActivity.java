@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements OnClickListener
 		bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
 	}
 
-	private String downloadUrlString = "http://updates.example/download/PanicButton_edition.txt";
+	private String downloadUrlString = "https://updates.example/download/PanicButton_edition.txt";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -1059,7 +1059,7 @@ public class MainActivity extends Activity implements OnClickListener
 				MySharedPreferences
 						.getInstance(MainActivity.this)
 						.saveAPKUrl(
-								"http://updates.example/download/PanicButton.apk");
+								"https://updates.example/download/PanicButton.apk");
 				Intent downloadApk = new Intent(MainActivity.this,
 						DownloadService.class);
 				startService(downloadApk);

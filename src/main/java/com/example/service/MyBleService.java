@@ -463,7 +463,7 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 	String queryAddress(Double lat,Double lon){
 		  String ret = "";	 
 		  HttpPost httpPost = new HttpPost(String.format(
-		    "http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=false",lat,lon));
+		    "https://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=false",lat,lon));
 		  HttpClient httpClient = new DefaultHttpClient();
 		  httpClient.getParams().setParameter(
 		  CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);//这个方法是设置超时

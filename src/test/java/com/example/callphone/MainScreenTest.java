@@ -169,7 +169,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(app.getString(R.string.soft_update_info), content(dialog()));
 		shadowOf(app).clearStartedServices();
 		dialog().getRighrButton().performClick();
-		assertEquals("http://updates.example/download/PanicButton.apk", prefs.getAPKUrl());
+		assertEquals("https://updates.example/download/PanicButton.apk", prefs.getAPKUrl());
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
 
@@ -192,7 +192,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void failedDownloadRetriesOnATap() throws Exception {
 		serve("/download/PanicButton.apk", 404, "");
-		prefs.saveAPKUrl("http://updates.example/download/PanicButton.apk");
+		prefs.saveAPKUrl("https://updates.example/download/PanicButton.apk");
 		Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
 		await(() -> shadowOf(notifications()).getNotification(6) != null);
 		shadowOf(notifications()).getNotification(6).contentIntent.send();
