@@ -127,6 +127,7 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 		 			if(bluetoothEnabled){
 		 				scanManager.stopScan();
 		 			}
+		 			scanFindFlag=false;
 		 			if(application.swDevices.getBluetoothDevice()!=null){
 		 				scanFindFlag=true;
 		 				application.swDevices.connect();
@@ -222,7 +223,7 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 						public void run() {
 							is30s=true;						
 						}
-					}, 30);
+					}, 30*1000);
 					 
 					if(scanManager==null){
 			     		scanManager = new SWDeviceScanManager(this);
@@ -268,7 +269,7 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 				@Override
 		 		public void onReceive(Context context, Intent intent) {
 		 			String action = intent.getAction();
-		 			if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
+		 			if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED) && canUse){
 		 				
 		 				MyStatics.bluetoothEnabled = mBluetoothAdapter.isEnabled();
 		 					if(MyStatics.bluetoothEnabled){
@@ -802,6 +803,7 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
     boolean backRingFalg = false;
 	public void findDeviceRing(){
 		handler.removeCallbacks(ringRunnable_0);
+		handler.removeCallbacks(ringCheckRunnable_0);
 		handler.removeCallbacks(stopRingRunnable_0);
 		handler.removeCallbacks(stopRingCheckRunnable_0);
     		handler.postDelayed(ringRunnable_0, 500);
@@ -842,6 +844,7 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 		handler.removeCallbacks(ringRunnable_0);
 		handler.removeCallbacks(stopRingRunnable_0);
 		handler.removeCallbacks(ringCheckRunnable_0);
+		handler.removeCallbacks(stopRingCheckRunnable_0);
 		handler.postDelayed(stopRingRunnable_0, 500);
 		handler.postDelayed(stopRingCheckRunnable_0, 1500);				
 	}
@@ -996,6 +999,9 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 	@Override
 	public void onDestroy() {
 			Intent localIntent = new Intent();
+			unregisterReceiver(receiver);
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+			handler.removeCallbacksAndMessages(null);
 			this.stopForeground(true);
 			this.nm.cancel(1);
 			SKNotificationManager.cancelAll();

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.example.AppTest;
 import com.example.callphone.MainActivity;
@@ -42,6 +43,18 @@ public class BackgroundTest extends AppTest {
 
 		serviceController.destroy();
 		assertEquals(MyBleService.class.getName(), nextStartedService());
+		// The destroyed service listens no more.
+		app.sendBroadcast(new Intent(MyBleService.ACTION_START));
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutBleTheServiceIgnoresBluetoothChanges() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		startService();
+		bluetooth(BluetoothAdapter.STATE_OFF);
+		bluetooth(BluetoothAdapter.STATE_ON);
 	}
 
 	@Test
@@ -51,9 +64,19 @@ public class BackgroundTest extends AppTest {
 		assertEquals("Connect", text(R.id.btn_add));
 		await(() -> application().swDevices.getBluetoothDevice() == null);
 
-		advance(100);
+		// Bluetooth changes count from 30 s after the service started.
+		advance(30 * 1000);
 		bluetooth(BluetoothAdapter.STATE_ON);
 		assertEquals(1, application().swDevices.getDeviceStatus());
+		scanFinds(tag);
+		advance(5000);
+		tagConnects();
+
+		// Again, and the first scan misses the tag: the service scans again until it is found.
+		bluetooth(BluetoothAdapter.STATE_OFF);
+		await(() -> application().swDevices.getBluetoothDevice() == null);
+		bluetooth(BluetoothAdapter.STATE_ON);
+		advance(5000);
 		scanFinds(tag);
 		advance(5000);
 		tagConnects();
