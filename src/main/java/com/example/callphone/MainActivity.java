@@ -238,7 +238,8 @@ public class MainActivity extends Activity implements OnClickListener
 			Log.i("tag", "地址：" + address + "name:"
 					+ devicelist.get(position).getName());
 
-			String name = devicelist.get(position).getName().split("-")[0];
+			String name = devicelist.get(position).getName() == null ? ""
+					: devicelist.get(position).getName().split("-")[0];
 			viewHolder.textView_address.setText(name + "_"
 					+ address.substring(6, 8) + address.substring(9, 11)
 					+ address.substring(12, 14) + address.substring(15));
@@ -563,6 +564,7 @@ public class MainActivity extends Activity implements OnClickListener
 		} else if (deviceStatuc == 1)// 正在连接1
 		{
 			application.swDevices.setDeviceStatus(5);
+			handler.removeCallbacks(checkRunnable);
 		} else if (deviceStatuc == 2)// 已连接2，开始响铃
 		{
 			application.swDevices.setDeviceStatus(3);
@@ -933,6 +935,7 @@ public class MainActivity extends Activity implements OnClickListener
 	{
 		unregisterReceiver(receiver);
 		unbindService(mConnection);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -993,6 +996,8 @@ public class MainActivity extends Activity implements OnClickListener
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					String string = inputStream2String(is);
+					is.close();
+					conn.disconnect();
 					int i = Integer.valueOf(string.trim());
 					Log.e("", "download str:" + string);
 					int code = MyStatics.getAppVersionCode(MainActivity.this);
@@ -1004,7 +1009,16 @@ public class MainActivity extends Activity implements OnClickListener
 					} else
 					{
 						// 升级
-						showUpdateDialog();
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								showUpdateDialog();
+							}
+						});
+						// The dialog runs on the main thread, so this thread's loop below ends at once.
+						Looper.myLooper().quit();
 					}
 				} catch (MalformedURLException e)
 				{

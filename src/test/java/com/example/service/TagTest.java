@@ -29,11 +29,14 @@ public class TagTest extends AppTest {
 
 	@Test
 	public void scanRowsNameTheTagAndCancelResets() throws Exception {
-		scan(tag);
+		scan(tag, adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"));
 		Dialog list = ShadowDialog.getLatestDialog();
 		ListView listView = list.findViewById(R.id.listview_device);
 		TextView row = (TextView) listView.getAdapter().getView(0, null, listView);
 		assertEquals("PanicTag_CCDDEE01", row.getText().toString());
+		// A tag that advertises no name.
+		row = (TextView) listView.getAdapter().getView(1, null, listView);
+		assertEquals("_CCDDEE02", row.getText().toString());
 		list.findViewById(R.id.btn_dialog_scan_cancle).performClick();
 		assertFalse(list.isShowing());
 		assertEquals(0, application().swDevices.getDeviceStatus());
@@ -64,6 +67,13 @@ public class TagTest extends AppTest {
 		assertEquals("Ring", text(R.id.btn_add));
 		advance(600);
 		assertArrayEquals(new byte[] { 0 }, shadowOf(gatt()).getLatestWrittenBytes());
+
+		// The screen closed while ringing animates no more.
+		click(R.id.btn_add);
+		String ringing = text(R.id.btn_add);
+		controller.pause().stop().destroy();
+		advance(200);
+		assertEquals(ringing, text(R.id.btn_add));
 	}
 
 	@Test
