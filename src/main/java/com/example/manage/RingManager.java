@@ -14,6 +14,7 @@ import com.pelvivo.panicbutton.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays alert sounds and vibration for numeric event codes and stays silent while a phone call is
@@ -57,6 +58,8 @@ public class RingManager {
 	private Context mContext;
 	AudioManager am;
 	int iOldVolume;
+	// Alerts whose volume is still to be put back; iOldVolume is read only when none are.
+	private final AtomicInteger restores = new AtomicInteger();
 
 	private List<MySharedPreferences> list_preferences = new ArrayList<MySharedPreferences>();
 	private MySharedPreferences preferences = null;
@@ -172,7 +175,8 @@ public class RingManager {
 		if (am == null) {
 			am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		}
-		iOldVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		if (restores.getAndIncrement() == 0)
+			iOldVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// A muted system stream also mutes music, so alerts follow the user's silent setting.
 		if (am.getStreamVolume(AudioManager.STREAM_SYSTEM) == 0) {
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_PLAY_SOUND);
@@ -186,13 +190,14 @@ public class RingManager {
 			@Override
 			public void run() {
 				try {
-					// After 5.5 s the saved volume is put back; iOldVolume is a shared field, so a
-					// newer call may change what gets restored.
+					// After 5.5 s the volume from before the first of the overlapping alerts is put
+					// back, once the last of them has played.
 					Thread.sleep(5500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, iOldVolume, AudioManager.FLAG_PLAY_SOUND);
+				if (restores.decrementAndGet() == 0)
+					am.setStreamVolume(AudioManager.STREAM_MUSIC, iOldVolume, AudioManager.FLAG_PLAY_SOUND);
 			}
 		}).start();
 
@@ -238,7 +243,8 @@ public class RingManager {
 		if (am == null) {
 			am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		}
-		iOldVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		if (restores.getAndIncrement() == 0)
+			iOldVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Forces music to full volume, unlike the two-argument version.
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 				AudioManager.FLAG_PLAY_SOUND);
@@ -251,7 +257,8 @@ public class RingManager {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, iOldVolume, AudioManager.FLAG_PLAY_SOUND);
+				if (restores.decrementAndGet() == 0)
+					am.setStreamVolume(AudioManager.STREAM_MUSIC, iOldVolume, AudioManager.FLAG_PLAY_SOUND);
 			}
 		}).start();
 		soundId = soundId_disconnected;
@@ -291,7 +298,7 @@ public class RingManager {
 	public void stopSound() {
 		if (sp != null)
 			for (int i = 1; i <= streamID; ++i) {
-				sp.stop(streamID); // 停止指定的音频流
+				sp.stop(i); // 停止指定的音频流
 			}
 	}
 

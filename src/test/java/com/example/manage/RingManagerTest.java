@@ -13,11 +13,38 @@ import android.telephony.TelephonyManager;
 import com.example.AppTest;
 import com.pelvivo.panicbutton.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+@Config(shadows = RingManagerTest.StreamsSoundPool.class)
 public class RingManagerTest extends AppTest {
+
+	/** The phone's SoundPool, with a new id for each stream it plays and a record of the streams stopped. */
+	@Implements(SoundPool.class)
+	public static class StreamsSoundPool extends ShadowSoundPool {
+		int streams;
+		final List<Integer> stopped = new ArrayList<Integer>();
+
+		@Override
+		@Implementation
+		protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate,
+				int playerIId) {
+			super._play(soundID, leftVolume, rightVolume, priority, loop, rate, playerIId);
+			return ++streams;
+		}
+
+		@Implementation
+		protected void stop(int streamID) {
+			stopped.add(streamID);
+		}
+	}
 
 	@Test
 	public void eachEventPlaysItsSoundAtHalfVolumeAtLeastButNotDuringACall() {
@@ -37,6 +64,10 @@ public class RingManagerTest extends AppTest {
 			assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) >= half);
 		}
 		ringManager.onPopulateValue(10, 0);
+		List<Integer> stopped = ((StreamsSoundPool) sounds).stopped;
+		for (int stream = 1; stream <= cases.length; stream++) {
+			assertTrue("stream " + stream, stopped.contains(stream));
+		}
 
 		sounds.clearPlayed();
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
