@@ -13,8 +13,8 @@ import com.example.service.DownloadService;
 import com.example.service.MyBleService;
 
 /**
- * Static helper; nm is cached across calls and reset to null by either close method, so the next
- * show fetches it again.
+ * Static helper; nm is cached across calls and reset to null by closing all, so the next show
+ * fetches it again.
  */
 public class MyNotificationManager {
 
@@ -39,9 +39,6 @@ public class MyNotificationManager {
 	public static void closeNofication(int id ) {
 		if (nm != null) {
 			nm.cancel(id);
-			// Dropping nm here means a later closeNofication() call does nothing until
-			// showNotification runs again.
-			nm = null;
 		}
 	}
 
