@@ -53,6 +53,7 @@ public class BackgroundTest extends AppTest {
 	public void withoutBleTheServiceIgnoresBluetoothChanges() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		startService();
+		// The service has no adapter or tag then: both changes pass without a crash.
 		bluetooth(BluetoothAdapter.STATE_OFF);
 		bluetooth(BluetoothAdapter.STATE_ON);
 	}
