@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
-public class MyBleService <GeocodeSearch>extends Service implements DeviceListener{
+public class MyBleService extends Service implements DeviceListener{
 	
 		private static MyBleService myBleService=null;
 		private BluetoothManager mBluetoothManager;  
@@ -88,7 +88,6 @@ public class MyBleService <GeocodeSearch>extends Service implements DeviceListen
 		boolean msgBox1,msgBox2;
 		String msgPhoneNum1,msgPhoneNum2;
 		String sendMsg;
-		private GeocodeSearch geocoderSearch;
 	    public BluetoothGatt mBluetoothGatt;  
 	    
 	        
