@@ -149,7 +149,7 @@ public class MyBleService extends Service implements DeviceListener{
 		         public void run()
 		         {
 		        	 scan();
-		        	 handler.postDelayed(reconFistRunnable, 1000*5);
+		        	 handler.postDelayed(reconFistRunnable, SCAN_INTERVAL);
 		         }
 		     };
 		     private List<Thread> sendSettingThreadList = new ArrayList<Thread>();  
@@ -579,7 +579,7 @@ public class MyBleService extends Service implements DeviceListener{
 		battery_flag=1;
 		Log.i("tag", "battery:"+battery);
 		Intent intent = new Intent(MainActivity.GETBATTERY);
-		intent.putExtra("battery", (int) battery);
+		intent.putExtra("battery", battery);
 		sendBroadcast(intent);// 跟新界面状态
 	}
 
