@@ -987,13 +987,13 @@ public class MyBleService extends Service implements DeviceListener{
 	};
 
 	void notication(){
-		Notification notification31 = new Notification(R.drawable.icon_bg, getText(R.string.service_running),System.currentTimeMillis()); 
-        Intent notificationIntent31 = new Intent(ACTION_START); 
-        PendingIntent contentIntent31 = PendingIntent.getBroadcast(this, 0, notificationIntent31,PendingIntent.FLAG_UPDATE_CURRENT);
+		Notification notification = new Notification(R.drawable.icon_bg, getText(R.string.service_running),System.currentTimeMillis()); 
+        Intent notificationIntent = new Intent(ACTION_START); 
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         //notification可拖出更多信息界面 
-        notification31.setLatestEventInfo(this, getText(R.string.app_name),getText(R.string.slogan), contentIntent31); 
+        notification.setLatestEventInfo(this, getText(R.string.app_name),getText(R.string.slogan), contentIntent); 
         //让该service前台运行，服务不会再轻易被系统杀掉了。 
-        startForeground(1, notification31); 
+        startForeground(1, notification); 
 	}
 	@Override
 	public void onDestroy() {

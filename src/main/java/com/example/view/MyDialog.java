@@ -59,24 +59,24 @@ public class MyDialog extends Dialog{
 		// Estimated line count: the title wraps at (width-5) characters and the content at width,
 		// using integer division. Example: 60 title chars and 72 content chars in English give
 		// 60/31 + 72/36 = 1 + 2 = 3.
-		int m=tv_title.getText().toString().length()/(width-5)+tv_content.getText().toString().length()/width;
-		// Height is 25 per estimated line plus 120 for the fixed parts, scaled by k. With m=3 and
+		int lines=tv_title.getText().toString().length()/(width-5)+tv_content.getText().toString().length()/width;
+		// Height is 25 per estimated line plus 120 for the fixed parts, scaled by k. With lines=3 and
 		// k=1.5 this gives (75+120)*1.5 = 292.
-		int mmmmm=(int)((m*(20+5)+120)*k);
+		int height=(int)((lines*(20+5)+120)*k);
 		if("service@vendor.example".equals(tv_content.getText().toString())){
 			tv_content.getPaint().setFakeBoldText(true);
 			tv_content.setTextSize(18);
 			// Bold 18-size single-line content gets 15*k less height; the subtraction truncates
 			// when k is fractional.
-			mmmmm-=k*15;
+			height-=k*15;
 		}
 		if(tv_content.getText().toString().equals("www.vendor.example")){
 			tv_content.getPaint().setFakeBoldText(true);
 			tv_content.setTextSize(18);
-			mmmmm-=k*15;
+			height-=k*15;
 		}
 		// Width is fixed at 250*k, and height comes from the estimate, not from the measured text.
-		RelativeLayout.LayoutParams param=new RelativeLayout.LayoutParams((int)(250*k),mmmmm);
+		RelativeLayout.LayoutParams param=new RelativeLayout.LayoutParams((int)(250*k),height);
 		relative_area.setLayoutParams(param);
 		tv_title.getPaint().setFakeBoldText(true);
 		if(tv_title.getText().toString()==null||tv_title.getText().toString().equals("")){
