@@ -109,7 +109,7 @@ public abstract class AppTest {
 	@After
 	public void tearDownPhone() {
 		// The app caches its NotificationManager in statics; the next test has a new phone.
-		MyNotificationManager.closeNofication();
+		MyNotificationManager.closeNotification();
 		if (server != null) {
 			server.stop(0);
 		}

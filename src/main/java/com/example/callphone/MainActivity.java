@@ -75,12 +75,12 @@ public class MainActivity extends Activity implements OnClickListener
 	private CheckBox callBox1, callBox2, msgBox1, msgBox2;
 	private EditText edt_cal1, edt_cal2, edt_msg_cal1, edt_msg_cal2,
 			edt_msg_send;
-	private int deviceStatuc;
+	private int deviceStatus;
 	int flag;
 	float k;
 	MApplication application;
 	private ImageView image_out;
-	TextView txt_visionCode;
+	TextView txt_versionCode;
 	IntentFilter filter;
 	Animation searchAnim;
 	MyBleService myBleService;
@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements OnClickListener
 				for (int i = 0; i < devicelist.size(); i++)
 				{
 					if (devicelist.get(i).getAddress()
-							.equals(mySharedPreferences.getBluetoohAddress()))
+							.equals(mySharedPreferences.getBluetoothAddress()))
 					{
 						application.swDevices.setBluetoothDevice(devicelist
 								.get(i));
@@ -347,8 +347,8 @@ public class MainActivity extends Activity implements OnClickListener
 	void init()
 	{
 		// init vision code and name
-		txt_visionCode = (TextView) findViewById(R.id.vision);
-		txt_visionCode.setText("Panic Button V"
+		txt_versionCode = (TextView) findViewById(R.id.vision);
+		txt_versionCode.setText("Panic Button V"
 				+ MyStatics.getAppVersionName(this));
 		// init Buttons
 		btn_add = (Button) findViewById(R.id.btn_add);
@@ -549,9 +549,9 @@ public class MainActivity extends Activity implements OnClickListener
 	void action()// scan
 	{
 
-		deviceStatuc = application.swDevices.getDeviceStatus();
-		Log.i("tag", "+" + deviceStatuc);
-		if (deviceStatuc == 0)
+		deviceStatus = application.swDevices.getDeviceStatus();
+		Log.i("tag", "+" + deviceStatus);
+		if (deviceStatus == 0)
 		{
 			if (devicelist != null)
 				devicelist.clear();
@@ -561,11 +561,11 @@ public class MainActivity extends Activity implements OnClickListener
 			// Stops scanning after SCAN_INTERVAL.
 			handler.postDelayed(stopRunnable, SCAN_INTERVAL);
 			Log.i("tag", ".p///***");
-		} else if (deviceStatuc == 1)// 正在连接1
+		} else if (deviceStatus == 1)// 正在连接1
 		{
 			application.swDevices.setDeviceStatus(5);
 			handler.removeCallbacks(checkRunnable);
-		} else if (deviceStatuc == 2)// 已连接2，开始响铃
+		} else if (deviceStatus == 2)// 已连接2，开始响铃
 		{
 			application.swDevices.setDeviceStatus(3);
 			if (mySharedPreferences.getIsStable())
@@ -578,13 +578,13 @@ public class MainActivity extends Activity implements OnClickListener
 		}
 
 		// 正在Ringing
-		else if (deviceStatuc == 3)// 正在响铃3
+		else if (deviceStatus == 3)// 正在响铃3
 		{
 			application.swDevices.setDeviceStatus(2);
 			myBleService.stopFindDeviceRing();
 			handler.removeCallbacks(ringRunnable);
 			btn_add.setText(getText(R.string.ring));
-		} else if (deviceStatuc == 5)// 连接失败5
+		} else if (deviceStatus == 5)// 连接失败5
 		{
 			application.swDevices.setDeviceStatus(1);
 			searchRotate(image_out);
@@ -600,7 +600,7 @@ public class MainActivity extends Activity implements OnClickListener
 				application.swDevices.connect();
 				handler.postDelayed(checkRunnable, 30 * 1000);
 			}
-		} else if (deviceStatuc == 6)// 正在扫描6
+		} else if (deviceStatus == 6)// 正在扫描6
 		{
 			application.swDevices.setDeviceStatus(0);
 			if (MyStatics.bluetoothEnabled)
@@ -650,7 +650,7 @@ public class MainActivity extends Activity implements OnClickListener
 			break;
 		case R.id.remove:
 			stopSearchRotate(image_out);
-			showDeleteDiage(getText(R.string.delete_device).toString());
+			showDeleteDialog(getText(R.string.delete_device).toString());
 			break;
 		case R.id.btn_call:
 			flag = mySharedPreferences.get_choice_call();
@@ -718,7 +718,7 @@ public class MainActivity extends Activity implements OnClickListener
 		view.clearAnimation();
 	}
 
-	int ringChangFalg = 1;
+	int ringChangeFlag = 1;
 
 	Runnable ringRunnable = new Runnable()
 	{
@@ -726,18 +726,18 @@ public class MainActivity extends Activity implements OnClickListener
 		@Override
 		public void run()
 		{
-			if (ringChangFalg == 1)
+			if (ringChangeFlag == 1)
 			{
 				btn_add.setText(getText(R.string.ring).toString() + ".");
-				ringChangFalg = 2;
-			} else if (ringChangFalg == 2)
+				ringChangeFlag = 2;
+			} else if (ringChangeFlag == 2)
 			{
 				btn_add.setText(getText(R.string.ring).toString() + "..");
-				ringChangFalg = 3;
-			} else if (ringChangFalg == 3)
+				ringChangeFlag = 3;
+			} else if (ringChangeFlag == 3)
 			{
 				btn_add.setText(getText(R.string.ring).toString() + "...");
-				ringChangFalg = 1;
+				ringChangeFlag = 1;
 			}
 			handler.postDelayed(ringRunnable, 200);
 		}
@@ -773,7 +773,7 @@ public class MainActivity extends Activity implements OnClickListener
 		dialog1.setContentView(view);
 		dialog1.setCancelable(false);
 		dialog1.show();
-		final Button btn_dialgo_cancle = (Button) view
+		final Button btn_dialog_cancel = (Button) view
 				.findViewById(R.id.btn_dialog_scan_cancle);
 
 		ListView listView = (ListView) view.findViewById(R.id.listview_device);
@@ -786,7 +786,7 @@ public class MainActivity extends Activity implements OnClickListener
 			{
 				dialog1.dismiss();
 				// 把address存起来
-				mySharedPreferences.saveBluetoohAddress(devicelist
+				mySharedPreferences.saveBluetoothAddress(devicelist
 						.get(position).getAddress());
 				application.swDevices.setDeviceStatus(1);
 				btn_add.setText(getText(R.string.connect));
@@ -797,7 +797,7 @@ public class MainActivity extends Activity implements OnClickListener
 				handler.postDelayed(checkRunnable, 10000);
 			}
 		});
-		btn_dialgo_cancle.setOnClickListener(new OnClickListener()
+		btn_dialog_cancel.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -812,7 +812,7 @@ public class MainActivity extends Activity implements OnClickListener
 		});
 	}
 
-	void showDeleteDiage(String txt)
+	void showDeleteDialog(String txt)
 	{
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements OnClickListener
 			}
 		});
 		myDialog.setRightButtonText(getText(R.string.ok));
-		myDialog.getRighrButton().setOnClickListener(new OnClickListener()
+		myDialog.getRightButton().setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -844,7 +844,7 @@ public class MainActivity extends Activity implements OnClickListener
 				image_out.setVisibility(View.INVISIBLE);
 				stopSearchRotate(image_out);
 				application.swDevices.setDeviceStatus(0);
-				mySharedPreferences.saveBluetoohAddress("");
+				mySharedPreferences.saveBluetoothAddress("");
 			}
 		});
 		myDialog.show();
@@ -852,7 +852,7 @@ public class MainActivity extends Activity implements OnClickListener
 
 	void startback()
 	{
-		if (!mySharedPreferences.getBluetoohAddress().equals(""))// 之前作为一个已经配对过的手机
+		if (!mySharedPreferences.getBluetoothAddress().equals(""))// 之前作为一个已经配对过的手机
 		{
 			if (application.swDevices.getDeviceStatus() == 2)
 			{
@@ -963,7 +963,7 @@ public class MainActivity extends Activity implements OnClickListener
 			}
 		});
 		myDialog.setRightButtonText(R.string.background);
-		myDialog.getRighrButton().setOnClickListener(new OnClickListener()
+		myDialog.getRightButton().setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -1064,7 +1064,7 @@ public class MainActivity extends Activity implements OnClickListener
 			}
 		});
 		dialog.setRightButtonText(R.string.soft_update_updatebtn);
-		dialog.getRighrButton().setOnClickListener(new OnClickListener()
+		dialog.getRightButton().setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -1082,7 +1082,7 @@ public class MainActivity extends Activity implements OnClickListener
 		dialog.show();
 	}
 
-	void showGpsDilog()
+	void showGpsDialog()
 	{
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(R.string.caution);
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity implements OnClickListener
 			}
 		});
 		myDialog.setRightButtonText(R.string.no);
-		myDialog.getRighrButton().setOnClickListener(new OnClickListener()
+		myDialog.getRightButton().setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -1116,6 +1116,6 @@ public class MainActivity extends Activity implements OnClickListener
 	private void checkHaveGps()
 	{
 		if (!MyStatics.isGpsOn(this))
-			showGpsDilog();
+			showGpsDialog();
 	}
 }

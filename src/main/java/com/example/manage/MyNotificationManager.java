@@ -23,7 +23,7 @@ public class MyNotificationManager {
 	private static PowerManager.WakeLock wl;
 	private static PowerManager pm;
 
-	public static void closeNofication() {
+	public static void closeNotification() {
 		if (nm != null) {
 			// Cancels the fixed ids used elsewhere; id 6, used by actions 102 and 103, is not
 			// cancelled here.
@@ -36,7 +36,7 @@ public class MyNotificationManager {
 		}
 	}
 	
-	public static void closeNofication(int id ) {
+	public static void closeNotification(int id ) {
 		if (nm != null) {
 			nm.cancel(id);
 		}

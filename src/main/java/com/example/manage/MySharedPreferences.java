@@ -77,12 +77,12 @@ public class MySharedPreferences {
 		editor.commit();
 	}
 
-	public void saveBluetoohAddress(String address) {
+	public void saveBluetoothAddress(String address) {
 		editor.putString(ADDRESS, address);
 		editor.commit();
 	}
 
-	public String getBluetoohAddress() {
+	public String getBluetoothAddress() {
 		// Empty string means no device address has been saved.
 		return preferences.getString(ADDRESS, "");
 	}
@@ -110,7 +110,7 @@ public class MySharedPreferences {
 		return preferences.getFloat("Latitude", -1);
 	}
 
-	public double getLongtitude() {
+	public double getLongitude() {
 		return preferences.getFloat("Longtitude", -1);
 	}
 
@@ -124,7 +124,7 @@ public class MySharedPreferences {
 		return preferences.getFloat("LostLatitude", -1);
 	}
 
-	public double getLostLongtitude() {
+	public double getLostLongitude() {
 		return preferences.getFloat("LostLongtitude", -1);
 	}
 

@@ -101,8 +101,8 @@ public class MyBleService extends Service implements DeviceListener{
 		long recon30NowTime;
 		
 		String phoneNum1,phoneNum2;
-		double latitude,longtitude;
-		public double latitude_0,longtitude_0;
+		double latitude,longitude;
+		public double latitude_0,longitude_0;
 		int ring_flag=0,battery_flag=0;
 		public int deviceStatus = 0;
 		private LocationManagerProxy mAMapLocationManager = null;
@@ -119,7 +119,7 @@ public class MyBleService extends Service implements DeviceListener{
 		  private boolean canUse=true;
 		  boolean scanFindFlag=false;
 		 
-		  Runnable reconFistRunnable = new Runnable()
+		  Runnable reconFirstRunnable = new Runnable()
 		     {
 		         public void run()
 		         {		 
@@ -149,7 +149,7 @@ public class MyBleService extends Service implements DeviceListener{
 		         public void run()
 		         {
 		        	 scan();
-		        	 handler.postDelayed(reconFistRunnable, SCAN_INTERVAL);
+		        	 handler.postDelayed(reconFirstRunnable, SCAN_INTERVAL);
 		         }
 		     };
 		     private List<Thread> sendSettingThreadList = new ArrayList<Thread>();  
@@ -205,7 +205,7 @@ public class MyBleService extends Service implements DeviceListener{
 		    		 nm=((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
 		        }	
 				stopForeground(true);
-				notication();
+				notification();
 		        if(ringManager==null){
 		        ringManager = new RingManager(this);
 		        }
@@ -245,19 +245,19 @@ public class MyBleService extends Service implements DeviceListener{
 		        	 
 		         }
 		         
-		         Log.i("tag", mySharedPreferences.getBluetoohAddress().toString());
-		         if( !mySharedPreferences.getBluetoohAddress().toString().equals("")
-						&& mySharedPreferences.getBluetoohAddress().toString() != null){
+		         Log.i("tag", mySharedPreferences.getBluetoothAddress().toString());
+		         if( !mySharedPreferences.getBluetoothAddress().toString().equals("")
+						&& mySharedPreferences.getBluetoothAddress().toString() != null){
 					
 					 scanflag = true;
-						Log.i("tag", mySharedPreferences.getBluetoohAddress().toString());
+						Log.i("tag", mySharedPreferences.getBluetoothAddress().toString());
 						application.swDevices.setDeviceStatus(1);
 						Intent intent = new Intent(MainActivity.CONNECTORNOT);
 						sendBroadcast(intent);// 跟新界面状态
 				}
 				if(scanflag && bluetoothEnabled){			
 		    		scanManager.startScan();			
-				 	handler.postDelayed(reconFistRunnable, SCAN_INTERVAL);
+				 	handler.postDelayed(reconFirstRunnable, SCAN_INTERVAL);
 				 }			 
 		         googleLocationAddress();
 		        }
@@ -274,11 +274,11 @@ public class MyBleService extends Service implements DeviceListener{
 		 					if(MyStatics.bluetoothEnabled){
 		 						if(canUse && is30s){
 		 						boolean scanflag = false;
-		 				         if( !mySharedPreferences.getBluetoohAddress().toString().equals("")
-		 											&& mySharedPreferences.getBluetoohAddress().toString() != null){
+		 				         if( !mySharedPreferences.getBluetoothAddress().toString().equals("")
+		 											&& mySharedPreferences.getBluetoothAddress().toString() != null){
 		 										
 		 										 scanflag = true;
-		 											Log.i("tag", mySharedPreferences.getBluetoohAddress().toString());
+		 											Log.i("tag", mySharedPreferences.getBluetoothAddress().toString());
 		 											application.swDevices.setDeviceStatus(1);
 		 											Intent intent1 = new Intent(MainActivity.CONNECTORNOT);
 		 											sendBroadcast(intent1);// 跟新界面状态
@@ -287,7 +287,7 @@ public class MyBleService extends Service implements DeviceListener{
 		 										
 		 						    		startServiceTime = System.currentTimeMillis()/1000;
 			 						    	scanManager.startScan();	
-		 								 	handler.postDelayed(reconFistRunnable, SCAN_INTERVAL);
+		 								 	handler.postDelayed(reconFirstRunnable, SCAN_INTERVAL);
 		 								 }
 		 						}
 		 								 
@@ -296,7 +296,7 @@ public class MyBleService extends Service implements DeviceListener{
 		 						if(application.swDevices.getBluetoothDevice()!=null){
 		 							application.swDevices.disconnect();
 		 							}
-		 							handler.removeCallbacks(reconFistRunnable);						
+		 							handler.removeCallbacks(reconFirstRunnable);						
 		 							handler.removeCallbacks(scanRunnable);	
 		 							new Thread(new Runnable(){
 		 								public void run() {
@@ -324,7 +324,7 @@ public class MyBleService extends Service implements DeviceListener{
 		 			
 		 			}else if(action.equals(GETMSGSEND)){
 		 				latitude = intent.getDoubleExtra("latitude",0);// 获取纬度
-						  longtitude = intent.getDoubleExtra("longtitude",0);// 获取经度
+						  longitude = intent.getDoubleExtra("longtitude",0);// 获取经度
 						  address = intent.getStringExtra("address");
 							
 						doChoiceCallOrMsg();
@@ -337,7 +337,7 @@ public class MyBleService extends Service implements DeviceListener{
 		 	private void installApk(){
 			    File apkfile = new File("/sdcard/"+getString(R.string.app_name)+".apk");
 			    if((!apkfile.exists())){  
-			        MyNotificationManager.closeNofication(6); 	         
+			        MyNotificationManager.closeNotification(6); 	         
 			    }else{
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -395,7 +395,7 @@ public class MyBleService extends Service implements DeviceListener{
     List<BluetoothDevice> devicelist= new ArrayList<BluetoothDevice>();
 	 private DeviceScanCallBack callBack = new DeviceScanCallBack(){
 			  public void onLeScan(BluetoothDevice device, int rssi, byte[] arg2) {		
-				   if(mySharedPreferences.getBluetoohAddress().equals(device.getAddress()))
+				   if(mySharedPreferences.getBluetoothAddress().equals(device.getAddress()))
 					  application.swDevices.setBluetoothDevice(device);
 			  }
 		 };
@@ -415,12 +415,12 @@ public class MyBleService extends Service implements DeviceListener{
 		if (location != null) {	
 				
 				    latitude = location.getLatitude();
-				    longtitude = location.getLongitude();
+				    longitude = location.getLongitude();
 				     LatLng latLng = Utils.getLatLng(
-								latitude, longtitude);
+								latitude, longitude);
 				    latitude = latLng.latitude;
-				    longtitude = latLng.longitude;
-					Log.e("tag", "google:"+latitude +" : "+ longtitude);
+				    longitude = latLng.longitude;
+					Log.e("tag", "google:"+latitude +" : "+ longitude);
 					
 		}
 	}
@@ -499,14 +499,14 @@ public class MyBleService extends Service implements DeviceListener{
 		 }
 	private String tag = "MyBleService";
 	public String city="";
-	void gaodeChang(AMapLocation aLocation,int select_gaode_map){
+	void gaodeChange(AMapLocation aLocation,int select_gaode_map){
 		city = aLocation.getCity();
 		Log.i("tag", "定位："+aLocation.getLatitude()+" :"+aLocation.getLongitude());
 		String address = aLocation.getAddress();
 		Log.i("tag", "地址："+address);
 		if(address!=null&&!address.equals("")){
 			latitude = aLocation.getLatitude();
-			longtitude = aLocation.getLongitude();
+			longitude = aLocation.getLongitude();
 			mySharedPreferences.saveLostLocation(address);
 			Intent intent = new Intent(GETMSGSEND);
 			sendBroadcast(intent);
@@ -535,7 +535,7 @@ public class MyBleService extends Service implements DeviceListener{
 						   @Override
 						public void run() {
 							super.run();
-							gaodeChang(aLocation,0);
+							gaodeChange(aLocation,0);
 						}
 					   }.start();
 				}
@@ -558,11 +558,11 @@ public class MyBleService extends Service implements DeviceListener{
 		application.swDevices.reDoList.remove(Integer.valueOf(value));
 		switch(value){
 		case 0:
-			backRingFalg=false;
+			backRingFlag=false;
 			Log.i("tag", "device"+tag+" stop ring  success");
 			break;
 		case 1:
-			backRingFalg=true;
+			backRingFlag=true;
 			Log.i("tag", "device"+tag+"  ring  success");
 			break;
 		case 6:
@@ -629,11 +629,11 @@ public class MyBleService extends Service implements DeviceListener{
 	public void onConnected(int tag, BluetoothDevice device) {
 		Log.i("tag", "connect");
 		handler.removeCallbacks(scanRunnable);						
-		handler.removeCallbacks(reconFistRunnable);	
+		handler.removeCallbacks(reconFirstRunnable);	
 		scanManager.stopScan();
 		application.swDevices.setDeviceStatus(2);
 		application.swDevices.setBluetoothDevice(device);
-		mySharedPreferences.saveBluetoohAddress(device.getAddress());
+		mySharedPreferences.saveBluetoothAddress(device.getAddress());
 		readbattery();
 		startSendSettings(0);
 	}
@@ -799,7 +799,7 @@ public class MyBleService extends Service implements DeviceListener{
         	}
         }           
     };  
-    boolean backRingFalg = false;
+    boolean backRingFlag = false;
 	public void findDeviceRing(){
 		handler.removeCallbacks(ringRunnable_0);
 		handler.removeCallbacks(ringCheckRunnable_0);
@@ -823,7 +823,7 @@ public class MyBleService extends Service implements DeviceListener{
     Runnable ringCheckRunnable_0 = new Runnable() {                     
         public void run() {  
         	if (deviceStatus() >= 2 && deviceStatus() < 5) {
-	            if (!backRingFalg){
+	            if (!backRingFlag){
 	            		handler.post(ringRunnable_0);
 	            		handler.postDelayed(this, 1*1000);//检测间隔时间  
 	            }
@@ -857,7 +857,7 @@ public class MyBleService extends Service implements DeviceListener{
     Runnable stopRingCheckRunnable_0 = new Runnable() {         
         public void run() {  
         	if (deviceStatus() >= 2 && deviceStatus() < 5) {
-	            if (backRingFalg){
+	            if (backRingFlag){
 	            		handler.post(stopRingRunnable_0);
 	            		handler.postDelayed(this, 1*1000);//检测间隔时间  
 	            }
@@ -925,7 +925,7 @@ public class MyBleService extends Service implements DeviceListener{
 				
 				if(canMsg){			
 						latitude = -1;
-						longtitude = -1;
+						longitude = -1;
 							Log.e("tag", "1");			
 							Intent intent = new Intent(this,
 									LocateServices.class);
@@ -939,7 +939,7 @@ public class MyBleService extends Service implements DeviceListener{
 		sendMsg = mySharedPreferences.getMessageSend();
 		if(sendMsg.equals("")){
 		sendMsg="help!";}
-		sendMsg = "Longitude:" + longtitude+ " Latitude:" + latitude+"\nAddress:"+address+"\n"+sendMsg;
+		sendMsg = "Longitude:" + longitude+ " Latitude:" + latitude+"\nAddress:"+address+"\n"+sendMsg;
 		Log.i("tag",sendMsg);
 		if (msgBox1 && !msgBox2 && !msgPhoneNum1.equals("")) {
 				sendSMS(msgPhoneNum1, sendMsg);
@@ -986,7 +986,7 @@ public class MyBleService extends Service implements DeviceListener{
 		}
 	};
 
-	void notication(){
+	void notification(){
 		Notification notification = new Notification(R.drawable.icon_bg, getText(R.string.service_running),System.currentTimeMillis()); 
         Intent notificationIntent = new Intent(ACTION_START); 
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);

@@ -124,7 +124,7 @@ public class MyDialog extends Dialog{
 	public Button getLeftButton(){
 		return btn_left;
 	}
-	public Button getRighrButton(){
+	public Button getRightButton(){
 		return btn_right;
 	}
 }

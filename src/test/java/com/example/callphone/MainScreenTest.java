@@ -61,7 +61,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
 		launch();
-		dialog().getRighrButton().performClick();
+		dialog().getRightButton().performClick();
 		assertFalse(dialog().isShowing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -117,15 +117,15 @@ public class MainScreenTest extends AppTest {
 		click(R.id.remove);
 		dialog().getLeftButton().performClick();
 		assertEquals("Ring", text(R.id.btn_add));
-		assertEquals(TAG_ADDRESS, prefs.getBluetoohAddress());
+		assertEquals(TAG_ADDRESS, prefs.getBluetoothAddress());
 
 		click(R.id.remove);
 		assertEquals("Remove this device?", content(dialog()));
-		dialog().getRighrButton().performClick();
+		dialog().getRightButton().performClick();
 		idle();
 		assertEquals("Scan", text(R.id.btn_add));
 		assertEquals("0%", text(R.id.txt_battery));
-		assertEquals("", prefs.getBluetoohAddress());
+		assertEquals("", prefs.getBluetoothAddress());
 		assertNull(application().swDevices.getBluetoothDevice());
 	}
 
@@ -134,7 +134,7 @@ public class MainScreenTest extends AppTest {
 		startService();
 		launch();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		dialog().getRighrButton().performClick();
+		dialog().getRightButton().performClick();
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -168,7 +168,7 @@ public class MainScreenTest extends AppTest {
 		await(() -> ShadowDialog.getLatestDialog() instanceof MyDialog);
 		assertEquals(app.getString(R.string.soft_update_info), content(dialog()));
 		shadowOf(app).clearStartedServices();
-		dialog().getRighrButton().performClick();
+		dialog().getRightButton().performClick();
 		assertEquals("https://updates.example/download/PanicButton.apk", prefs.getAPKUrl());
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
@@ -215,7 +215,7 @@ public class MainScreenTest extends AppTest {
 		empty.setContent("0123456789012345678901234567890123456789");
 		empty.show();
 		assertEquals(View.GONE, empty.findViewById(R.id.text_title).getVisibility());
-		assertEquals(View.GONE, empty.getRighrButton().getVisibility());
+		assertEquals(View.GONE, empty.getRightButton().getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.line_vertical).getVisibility());
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) empty.findViewById(R.id.relative_area)
 				.getLayoutParams();
@@ -228,7 +228,7 @@ public class MainScreenTest extends AppTest {
 		full.show();
 		assertEquals(View.GONE, full.findViewById(R.id.text_content).getVisibility());
 		assertEquals(View.VISIBLE, full.findViewById(R.id.text_title).getVisibility());
-		assertEquals(View.VISIBLE, full.getRighrButton().getVisibility());
+		assertEquals(View.VISIBLE, full.getRightButton().getVisibility());
 	}
 
 	private NotificationManager notifications() {

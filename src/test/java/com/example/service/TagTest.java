@@ -23,7 +23,7 @@ public class TagTest extends AppTest {
 	@Test
 	public void scanListsTagsAndPairsThePickedOne() throws Exception {
 		pair();
-		assertEquals(TAG_ADDRESS, prefs.getBluetoohAddress());
+		assertEquals(TAG_ADDRESS, prefs.getBluetoothAddress());
 		assertEquals(2, application().swDevices.getDeviceStatus());
 	}
 
@@ -102,7 +102,7 @@ public class TagTest extends AppTest {
 
 	@Test
 	public void serviceReconnectsTheSavedTagByItself() throws Exception {
-		prefs.saveBluetoohAddress(TAG_ADDRESS);
+		prefs.saveBluetoothAddress(TAG_ADDRESS);
 		startService();
 		launch();
 		assertEquals("Connect", text(R.id.btn_add));
