@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements OnClickListener
 
 	void init()
 	{
-		// init vision code and name
+		// init version code and name
 		txt_versionCode = (TextView) findViewById(R.id.vision);
 		txt_versionCode.setText("Panic Button V"
 				+ MyStatics.getAppVersionName(this));
